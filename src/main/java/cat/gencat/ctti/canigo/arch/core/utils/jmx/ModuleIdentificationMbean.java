@@ -1,6 +1,7 @@
 package cat.gencat.ctti.canigo.arch.core.utils.jmx;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -43,7 +44,10 @@ public class ModuleIdentificationMbean implements IModuleIdentificationMbean {
                     if (manifestJar.endsWith("/")) {
                         manifestJar = manifestJar.substring(0, manifestJar.length() - 1);
                     }
-                    Manifest manifest = new Manifest(new URL(manifestJar + "/MANIFEST.MF").openStream());
+                    Manifest manifest;
+                    try (InputStream manifestStream = new URL(manifestJar + "/MANIFEST.MF").openStream()) {
+                        manifest = new Manifest(manifestStream);
+                    }
 
                     Attributes attr = manifest.getMainAttributes();
                     String title = attr.getValue(Attributes.Name.IMPLEMENTATION_TITLE);

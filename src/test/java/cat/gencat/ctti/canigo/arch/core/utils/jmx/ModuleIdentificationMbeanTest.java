@@ -23,6 +23,8 @@ import org.springframework.jmx.export.MBeanExporter;
 import org.springframework.jmx.export.annotation.AnnotationJmxAttributeSource;
 import org.springframework.jmx.export.assembler.MetadataMBeanInfoAssembler;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 public class ModuleIdentificationMbeanTest {
 
     @Rule
@@ -52,7 +54,10 @@ public class ModuleIdentificationMbeanTest {
         try (URLClassLoader loader = new URLClassLoader(urls, null)) {
             Thread.currentThread().setContextClassLoader(loader);
             IModuleIdentificationMbean mbean = new ModuleIdentificationMbean();
+            UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            long open = os.getOpenFileDescriptorCount();
             assertEquals(expected, mbean.getRuntimeModules());
+            assertEquals("manifest streams left open", open, os.getOpenFileDescriptorCount());
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }
