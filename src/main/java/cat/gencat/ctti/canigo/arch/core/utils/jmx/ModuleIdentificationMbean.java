@@ -26,7 +26,7 @@ public class ModuleIdentificationMbean implements IModuleIdentificationMbean {
     private static final Log LOGGER = LogFactory.getLog(ModuleIdentificationMbean.class);
 
     /**
-     * Get canig√≥ modules loaded by the webapp.
+     * Get canigo modules loaded by the webapp.
      */
     @Override
     @ManagedOperation(description = "Get canig\ufffd modules loaded by the webapp ")
